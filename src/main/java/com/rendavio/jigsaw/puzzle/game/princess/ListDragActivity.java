@@ -271,7 +271,7 @@ public class ListDragActivity extends Activity {
 			
 			// The database goes into the app's private databases directory, which is created if
 			// absent.
-			String dbFilePathStr = "/data/data/" + getPackageName() + "/databases/";
+			String dbFilePathStr = getApplicationInfo().dataDir + "/databases/";
             
 			File dbFilePath = new File(dbFilePathStr);
 			

@@ -181,7 +181,7 @@ public class ListPushActivity extends Activity {
 			// is, so saved progress in it survives restarts.
 			InputStream is = getAssets().open("pzs.db");
 
-			String dbFilePathStr = "/data/data/" + getPackageName()
+			String dbFilePathStr = getApplicationInfo().dataDir
 					+ "/databases/";
 
 			File dbFilePath = new File(dbFilePathStr);

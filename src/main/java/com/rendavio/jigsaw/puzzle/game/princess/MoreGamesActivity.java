@@ -246,7 +246,7 @@ public class MoreGamesActivity extends Activity {
 				iconName = iconName.substring(0, endIndex);
 			}
 			
-			String iconFileDir = "/data/data/" + getPackageName() + "/" + iconName;
+			String iconFileDir = getApplicationInfo().dataDir + "/" + iconName;
 			final File file = new File(iconFileDir); // cached icon file in the app data directory
 			// If the icon is not cached yet, a background thread downloads it and then posts a
 			// refresh so the row is redrawn with the file.

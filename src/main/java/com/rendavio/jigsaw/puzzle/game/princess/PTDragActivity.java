@@ -133,7 +133,7 @@ public class PTDragActivity extends Activity {
 		rootDirStr = "/sdcard/pz/local/" + this.getPackageName() + "/";
 		AppValues appValues = ((AppValues) getApplication());
 		gameSoundOn = appValues.gameSoundOn;
-		gameMode = appValues.slideMode;
+		gameMode = getModeSetting(appValues);
 		// slideMode runs from 0 to 2 and sets a grid of 3x3 up to 5x5. gameSuccessful switches on
 		// the same values.
 		cutXs = gameMode + 3;
@@ -149,6 +149,15 @@ public class PTDragActivity extends Activity {
 			nextId = intent.getIntExtra("nextid", 0);
 		}
 		initSounds();
+	}
+
+	/** The grid setting this puzzle plays by: AppValues.slideMode for the drag puzzle. */
+	int getModeSetting(AppValues appValues) {
+		return appValues.slideMode;
+	}
+
+	void setModeSetting(AppValues appValues, int mode) {
+		appValues.slideMode = mode;
 	}
 
 	public void initSounds() {
@@ -892,7 +901,7 @@ public class PTDragActivity extends Activity {
 			final AppValues appValues = ((AppValues) getApplication());
 			final boolean orgGameSoundOn = appValues.gameSoundOn;
 			final boolean backgroundSoundOn = appValues.backgroundSoundOn;
-			final int orgGameMode = appValues.slideMode;
+			final int orgGameMode = getModeSetting(appValues);
 			final CheckedTextView gameSoundBox = (CheckedTextView) view
 					.findViewById(R.id.gameSound);
 			gameSoundBox.setOnClickListener(checkBoxListener);
@@ -907,10 +916,10 @@ public class PTDragActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							appValues.gameSoundOn = gameSoundBox.isChecked();
 							gameSoundOn = appValues.gameSoundOn;
-							int oldMode = appValues.slideMode;
-							appValues.slideMode = gameModeSpinner
-									.getSelectedItemPosition();
-							gameMode = appValues.slideMode;
+							int oldMode = getModeSetting(appValues);
+							setModeSetting(appValues, gameModeSpinner
+									.getSelectedItemPosition());
+							gameMode = getModeSetting(appValues);
 							cutXs = gameMode + 3;
 							cutYs = gameMode + 3;
 							// A restart happens only when the mode really changed. A sound-only
@@ -1214,11 +1223,9 @@ public class PTDragActivity extends Activity {
 							float pcent = 0;
 							int i = 0, k = 0;
 							byte[] buffer = new byte[1024];
-							// The buffer is sized from the length field, which nothing shown here
-							// ever assigns, so it is still -1 and the check on line 1120 keeps
-							// this loop from running. If the native call sets it, each chunk is
-							// copied at offset i, and a stream longer than length would overflow
-							// the array.
+							// The buffer is sized from the length field, which downloadImage sets
+							// to the body's length. Each chunk is copied at offset i, so a stream
+							// longer than length would overflow the array.
 							data = new byte[length];
 							while ((k = is.read(buffer)) != -1
 									&& !stopDownloading) {
