@@ -1212,9 +1212,9 @@ public class PTDragActivity extends Activity {
 							new File(filePath).delete();
 						}
 					} else {
-						// The placeholder file is made before the download starts. If an exception
-						// follows, the catch block deletes it. A later run still finds an empty
-						// leftover file, fails to decode it on line 1111, and deletes it there.
+						// The placeholder file is made before the download starts. If the download
+						// brings nothing, it is deleted below; if an exception follows, the catch
+						// block deletes it. Either way the next attempt downloads again.
 						localFile.createNewFile();
 						stopDownloading = false;
 						is = downloadImage(PTDragActivity.this, detail);
@@ -1278,6 +1278,7 @@ public class PTDragActivity extends Activity {
 							is.close();
 							return true;
 						}
+						localFile.delete();
 					}
 				}
 			} catch (Exception e) {

@@ -2,16 +2,24 @@ package com.rendavio.jigsaw.puzzle.game.princess;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import gameserver.GameServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -42,5 +50,54 @@ final class Harness {
 
 	static GameServer startServer() throws IOException {
 		return GameServer.start(URI.create(System.getProperty("game.server")).getPort(), Paths.get("stubs/server/www"));
+	}
+
+	/** Lets the clock run, a second at a time, as the game's timer counts. */
+	static void seconds(int count) {
+		for (int i = 0; i < count; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+	}
+
+	/** Opens a level list; on the first open it copies the bundled database. */
+	<T extends Activity> T openList(Class<T> list) {
+		T activity = Robolectric.setupActivity(list);
+		settle();
+		return activity;
+	}
+
+	/** Opens the level list, taps its first level and starts the puzzle it asks for, as the list does. */
+	<T extends Activity> T openLevelOne(Class<? extends Activity> list, Class<T> puzzle) {
+		return openLevelOne(openList(list), puzzle);
+	}
+
+	<T extends Activity> T openLevelOne(Activity listActivity, Class<T> puzzle) {
+		((ListView) listActivity.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		Intent intent = shadowOf(listActivity).getNextStartedActivity();
+		T activity = Robolectric.buildActivity(puzzle, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Touches the puzzle board at the middle of a cell, through the activity's window. */
+	static void touch(PTDragActivity activity, int action, int col, int row) {
+		float x = PTDragActivity.border + activity.startX + col * activity.eachWidth + activity.eachWidth / 2f;
+		float y = PTDragActivity.barHeight + PTDragActivity.border + activity.startY
+				+ row * activity.eachHeight + activity.eachHeight / 2f;
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** Sets a level's lock state as a won puzzle leaves it. */
+	static void setLocked(int id, int locked) {
+		MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
+		Cursor cursor = db.getImageById(id);
+		cursor.moveToNext();
+		Image image = new Image();
+		image.id = id;
+		image.detail = cursor.getString(MyDatabase.IndexROWImageDetail);
+		image.locked = locked;
+		cursor.close();
+		db.updateAImage(image);
+		db.close();
 	}
 }

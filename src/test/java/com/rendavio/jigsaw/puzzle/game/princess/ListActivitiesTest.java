@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,12 +31,6 @@ public class ListActivitiesTest {
 	@Before
 	public void setUp() {
 		tasks = new Harness();
-	}
-
-	private <T extends Activity> T open(Class<T> type) {
-		T activity = Robolectric.setupActivity(type);
-		tasks.settle();
-		return activity;
 	}
 
 	private static View row(Activity activity, int position) {
@@ -78,7 +71,7 @@ public class ListActivitiesTest {
 
 	@Test
 	public void dragListCopiesTheDatabaseAndPagesThroughTheLevels() {
-		ListDragActivity activity = open(ListDragActivity.class);
+		ListDragActivity activity = tasks.openList(ListDragActivity.class);
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath(MyDatabase.DBName).length() > 3096);
 		assertEquals("Drag Mode", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
 		assertEquals("1-5 of 100", pageInfo(activity));
@@ -126,7 +119,7 @@ public class ListActivitiesTest {
 
 	@Test
 	public void tappingAnOpenableLevelStartsTheDragPuzzleAndALockedOneNothing() {
-		ListDragActivity activity = open(ListDragActivity.class);
+		ListDragActivity activity = tasks.openList(ListDragActivity.class);
 		ListView list = activity.findViewById(R.id.list);
 		ShadowActivity shadow = shadowOf(activity);
 
@@ -153,7 +146,7 @@ public class ListActivitiesTest {
 
 	@Test
 	public void slideListShowsTheSlideRecordsAndStartsTheSlidePuzzle() {
-		ListPushActivity activity = open(ListPushActivity.class);
+		ListPushActivity activity = tasks.openList(ListPushActivity.class);
 		assertEquals("Slide Mode", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
 		assertEquals("1-5 of 100", pageInfo(activity));
 		assertEquals(R.drawable.thumb_canopen, shown((ImageView) row(activity, 0).findViewById(R.id.adpater_out)));
