@@ -19,6 +19,9 @@ import android.widget.TextView;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,10 +124,17 @@ public class MoreGamesActivityTest {
 	}
 
 	@Test
-	public void withTheServerDownTheScreenSaysMoreAppsWillCome() {
+	public void withoutAListTheScreenSaysMoreAppsWillCome() throws Exception {
 		server.stop();
 		MoreGamesActivity activity = open();
 		assertEquals(0, ((GridView) activity.findViewById(R.id.appgrid)).getAdapter().getCount());
+		assertEquals("More app will add soon.", ShadowToast.getTextOfLatestToast());
+
+		Path badList = Files.createTempDirectory("www");
+		Files.write(badList.resolve("apps.json"), "<html>not a list</html>".getBytes("UTF-8"));
+		server = GameServer.start(URI.create(System.getProperty("game.server")).getPort(), badList);
+		ShadowToast.reset();
+		open();
 		assertEquals("More app will add soon.", ShadowToast.getTextOfLatestToast());
 	}
 }
