@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -49,7 +50,12 @@ final class Harness {
 	}
 
 	static GameServer startServer() throws IOException {
-		return GameServer.start(URI.create(System.getProperty("game.server")).getPort(), Paths.get("stubs/server/www"));
+		return startServer(Paths.get("stubs/server/www"));
+	}
+
+	/** The server's stand-in, serving the files of root. */
+	static GameServer startServer(Path root) throws IOException {
+		return GameServer.start(URI.create(System.getProperty("game.server")).getPort(), root);
 	}
 
 	/** Lets the clock run, a second at a time, as the game's timer counts. */

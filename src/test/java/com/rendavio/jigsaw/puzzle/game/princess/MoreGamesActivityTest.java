@@ -19,7 +19,6 @@ import android.widget.TextView;
 import gameserver.GameServer;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -76,7 +75,9 @@ public class MoreGamesActivityTest {
 
 		File icon = new File(activity.getApplicationInfo().dataDir, "sudoku");
 		long size = new File("stubs/server/www/icons/sudoku.png").length();
-		for (long end = System.currentTimeMillis() + 10000; icon.length() != size && System.currentTimeMillis() < end;) {
+		// every row drawn before the icon was cached fetched it: wait until the last fetch is done
+		for (int stable = 0, tries = 0; stable < 10 && tries < 500; tries++) {
+			stable = icon.length() == size ? stable + 1 : 0;
 			Thread.sleep(20);
 		}
 		server.stop();
@@ -118,7 +119,7 @@ public class MoreGamesActivityTest {
 				wrapper.broadcastReceiver.onReceive(activity, added);
 			}
 		}
-		tasks.settle();
+		// counted before the main looper runs again, where fetched icons redraw the grid too
 		assertEquals(1, changes[0]);
 		assertEquals(R.drawable.btn_app_open, shown((ImageView) cell(activity, 1).findViewById(R.id.btn)));
 	}
@@ -132,7 +133,7 @@ public class MoreGamesActivityTest {
 
 		Path badList = Files.createTempDirectory("www");
 		Files.write(badList.resolve("apps.json"), "<html>not a list</html>".getBytes("UTF-8"));
-		server = GameServer.start(URI.create(System.getProperty("game.server")).getPort(), badList);
+		server = Harness.startServer(badList);
 		ShadowToast.reset();
 		open();
 		assertEquals("More app will add soon.", ShadowToast.getTextOfLatestToast());
