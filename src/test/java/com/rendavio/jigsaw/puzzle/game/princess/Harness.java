@@ -16,6 +16,7 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.Consumer;
 
 import gameserver.GameServer;
 
@@ -95,14 +96,20 @@ final class Harness {
 
 	/** Sets a level's lock state as a won puzzle leaves it. */
 	static void setLocked(int id, int locked) {
+		updateLevel(id, image -> image.locked = locked);
+	}
+
+	/** Rewrites a level's row, as a won puzzle does, with its picture kept and the given changes. */
+	static void updateLevel(int id, Consumer<Image> change) {
 		MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
 		Cursor cursor = db.getImageById(id);
 		cursor.moveToNext();
 		Image image = new Image();
 		image.id = id;
 		image.detail = cursor.getString(MyDatabase.IndexROWImageDetail);
-		image.locked = locked;
+		image.locked = cursor.getInt(MyDatabase.IndexROWImageLocked);
 		cursor.close();
+		change.accept(image);
 		db.updateAImage(image);
 		db.close();
 	}

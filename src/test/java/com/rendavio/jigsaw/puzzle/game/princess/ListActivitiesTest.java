@@ -53,20 +53,16 @@ public class ListActivitiesTest {
 
 	/** Stores a won level as a puzzle would, through the app's own database class. */
 	private static void storeRecord(int id, boolean slide, int time, int moves) {
-		Image image = new Image();
-		image.id = id;
-		image.detail = "detail/1301718.jpg";
-		image.locked = PTDragActivity.UNLOCKED;
-		if (slide) {
-			image.d3time = time;
-			image.d3moves = moves;
-		} else {
-			image.s3time = time;
-			image.s3moves = moves;
-		}
-		MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
-		db.updateAImage(image);
-		db.close();
+		Harness.updateLevel(id, image -> {
+			image.locked = PTDragActivity.UNLOCKED;
+			if (slide) {
+				image.d3time = time;
+				image.d3moves = moves;
+			} else {
+				image.s3time = time;
+				image.s3moves = moves;
+			}
+		});
 	}
 
 	@Test
