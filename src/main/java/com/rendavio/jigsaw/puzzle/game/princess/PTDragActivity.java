@@ -593,12 +593,12 @@ public class PTDragActivity extends Activity {
 				}
 				if (needUpdate) {
 					// The first record on a level that can be opened unlocks it. The next level is
-					// only marked as openable when selectId is below totalImages - 1.
+					// only marked as openable when selectId is below totalImages, so the last level opens none.
 					if (selectImage.locked == CANOPEN) {
 						selectImage.locked = UNLOCKED;
 						AppValues appValues = ((AppValues) getApplication());
 						int maxCount = appValues.totalImages;
-						if (selectId < maxCount - 1) {
+						if (selectId < maxCount) {
 							MyDatabase mDB = new MyDatabase(PTDragActivity.this);
 							mDB.updateNextCanOpen(selectId);
 							mDB.close();
@@ -636,7 +636,7 @@ public class PTDragActivity extends Activity {
 						selectImage.locked = UNLOCKED;
 						AppValues appValues = ((AppValues) getApplication());
 						int maxCount = appValues.totalImages;
-						if (selectId < maxCount - 1) {
+						if (selectId < maxCount) {
 							MyDatabase mDB = new MyDatabase(PTDragActivity.this);
 							mDB.updateNextCanOpen(selectId);
 							mDB.close();
@@ -672,7 +672,7 @@ public class PTDragActivity extends Activity {
 						selectImage.locked = UNLOCKED;
 						AppValues appValues = ((AppValues) getApplication());
 						int maxCount = appValues.totalImages;
-						if (selectId < maxCount - 1) {
+						if (selectId < maxCount) {
 							MyDatabase mDB = new MyDatabase(PTDragActivity.this);
 							mDB.updateNextCanOpen(selectId);
 							mDB.close();

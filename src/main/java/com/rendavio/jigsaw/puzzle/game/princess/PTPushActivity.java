@@ -115,7 +115,7 @@ public class PTPushActivity extends PTDragActivity {
 		MyDatabase mDB = new MyDatabase(this);
 		if (selectImage.locked == CANOPEN) {
 			selectImage.locked = UNLOCKED;
-			if (selectId < ((AppValues) getApplication()).totalImages - 1) {
+			if (selectId < ((AppValues) getApplication()).totalImages) {
 				mDB.updateNextCanOpen(selectId);
 			}
 		}

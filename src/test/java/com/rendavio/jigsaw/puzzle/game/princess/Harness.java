@@ -79,7 +79,12 @@ final class Harness {
 	}
 
 	<T extends Activity> T openLevelOne(Activity listActivity, Class<T> puzzle) {
-		((ListView) listActivity.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		return openLevel(listActivity, 0, puzzle);
+	}
+
+	/** Taps the level at position on the list's page and starts the puzzle it asks for. */
+	<T extends Activity> T openLevel(Activity listActivity, int position, Class<T> puzzle) {
+		((ListView) listActivity.findViewById(R.id.list)).performItemClick(null, position, position);
 		Intent intent = shadowOf(listActivity).getNextStartedActivity();
 		T activity = Robolectric.buildActivity(puzzle, intent).setup().get();
 		settle();

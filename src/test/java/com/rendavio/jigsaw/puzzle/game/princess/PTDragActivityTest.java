@@ -16,8 +16,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -175,6 +177,25 @@ public class PTDragActivityTest {
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals(won[MyDatabase.IndexROWImageS4Time], level(1)[MyDatabase.IndexROWImageS4Time]);
 		assertEquals(1, level(1)[MyDatabase.IndexROWImageS4Moves]);
+
+		// a win on level 99 opens level 100, the last one, and the list shows it as openable
+		Harness.setLocked(99, PTDragActivity.CANOPEN);
+		ListDragActivity list = tasks.openList(ListDragActivity.class);
+		for (int i = 0; i < 19; i++) {
+			list.findViewById(R.id.btn_pageDown).performClick();
+			tasks.settle();
+		}
+		PTDragActivity last = tasks.openLevel(list, 3, PTDragActivity.class);
+		assertEquals(99, last.selectId);
+		start(last);
+		nearlySolve(last, 1);
+		drag(last, 0, 1, 0);
+		assertEquals(PTDragActivity.CANOPEN, level(100)[MyDatabase.IndexROWImageLocked]);
+		shadowOf(list).receiveResult(last.getIntent(), ListDragActivity.RESULT_PZ_SUCCESS, null);
+		tasks.settle();
+		ListView rows = list.findViewById(R.id.list);
+		View hundred = rows.getAdapter().getView(4, null, rows);
+		assertEquals(R.drawable.thumb_canopen, Harness.shown((ImageView) hundred.findViewById(R.id.adpater_out)));
 	}
 
 	@Test
