@@ -593,7 +593,8 @@ public class PTDragActivity extends Activity {
 				}
 				if (needUpdate) {
 					// The first record on a level that can be opened unlocks it. The next level is
-					// only marked as openable when selectId is below totalImages, so the last level opens none.
+					// only marked as openable when selectId is below totalImages, so the last level
+					// opens none.
 					if (selectImage.locked == CANOPEN) {
 						selectImage.locked = UNLOCKED;
 						AppValues appValues = ((AppValues) getApplication());

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -48,6 +49,12 @@ final class Harness {
 	static int shown(ImageView view) {
 		Drawable drawable = view.getDrawable() != null ? view.getDrawable() : view.getBackground();
 		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	/** The row a level list draws at position on its page. */
+	static View row(Activity activity, int position) {
+		ListView list = activity.findViewById(R.id.list);
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	static GameServer startServer() throws IOException {

@@ -1,5 +1,6 @@
 package com.rendavio.jigsaw.puzzle.game.princess;
 
+import static com.rendavio.jigsaw.puzzle.game.princess.Harness.row;
 import static com.rendavio.jigsaw.puzzle.game.princess.Harness.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,11 +31,6 @@ public class ListActivitiesTest {
 	@Before
 	public void setUp() {
 		tasks = new Harness();
-	}
-
-	private static View row(Activity activity, int position) {
-		ListView list = activity.findViewById(R.id.list);
-		return ((BaseAdapter) list.getAdapter()).getView(position, null, list);
 	}
 
 	private static String text(View row, int id) {

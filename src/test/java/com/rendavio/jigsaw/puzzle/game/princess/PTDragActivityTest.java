@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -193,8 +192,7 @@ public class PTDragActivityTest {
 		assertEquals(PTDragActivity.CANOPEN, level(100)[MyDatabase.IndexROWImageLocked]);
 		shadowOf(list).receiveResult(last.getIntent(), ListDragActivity.RESULT_PZ_SUCCESS, null);
 		tasks.settle();
-		ListView rows = list.findViewById(R.id.list);
-		View hundred = rows.getAdapter().getView(4, null, rows);
+		View hundred = Harness.row(list, 4);
 		assertEquals(R.drawable.thumb_canopen, Harness.shown((ImageView) hundred.findViewById(R.id.adpater_out)));
 	}
 
