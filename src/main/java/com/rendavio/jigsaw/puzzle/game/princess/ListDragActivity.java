@@ -50,6 +50,12 @@ public class ListDragActivity extends Activity {
     ListView listView;
     MyAdapter adapter;    
     ArrayList<Image> images = new ArrayList<Image>();
+    /**
+     * A page read off the UI thread waits here until the task's onPostExecute shows it, so the list
+     * and bitmaps that the adapter reads change only on the UI thread.
+     */
+    ArrayList<Image> loadedImages = new ArrayList<Image>();
+    String[] loadedBitmaps;
     
     /**
      * Scroll offsets recorded when the list comes to rest. They are restored after returning from
@@ -153,9 +159,9 @@ public class ListDragActivity extends Activity {
 			}break;
 			case R.id.btn_pageDown:
 			{
-				// With totalCount 100 and numPerPage 5 this is 20.
+				// With totalCount 100 and numPerPage 5 this is 20, so the last pageIndex is 19.
 				int pageCount = totalCount/numPerPage ;
-				if(pageIndex<=pageCount)
+				if(pageIndex<pageCount-1)
 				{
 					++pageIndex; 
 					btnPageDown.setClickable(false);
@@ -243,9 +249,9 @@ public class ListDragActivity extends Activity {
 		 @Override
 		protected Boolean doInBackground(String... params) {
             getImages(pageIndex,numPerPage);
-			// An empty page leaves the view and buttons untouched, because renewView is skipped
-			// when the result is false.
-			return images.size()>0;
+			// An empty page leaves the list as it was; renewView still runs, so the paging
+			// buttons that onClick disabled come back.
+			return loadedImages.size()>0;
 		}
       
        protected void onPostExecute(Boolean result)   
@@ -253,8 +259,10 @@ public class ListDragActivity extends Activity {
     	  // The dialog may already be gone if the activity was dismissed, hence the null and
     	  // isShowing check.
     	  if(progressDialog!=null&&progressDialog.isShowing())progressDialog.dismiss();  
+    	  renewView();
     	  if(result){
-            renewView();  
+    		images = loadedImages;
+    		bitmaps = loadedBitmaps;
             adapter.notifyDataSetChanged();
     	  }
     	  super.onPostExecute(result);
@@ -265,9 +273,7 @@ public class ListDragActivity extends Activity {
 	  * 将资源中的数据库复制到数据库目录（不存在或过小时），然后载入当前页
 	  */
 	public  void prepareData() {
-		try {
-			
-			InputStream is = getAssets().open("pzs.db");
+		try (InputStream is = getAssets().open("pzs.db")) {
 			
 			// The database goes into the app's private databases directory, which is created if
 			// absent.
@@ -286,34 +292,31 @@ public class ListDragActivity extends Activity {
             // less is deleted and copied again. Larger files are kept, so saved progress survives.
             if (!dbFile.exists()) {
                                 
-                FileOutputStream fos = new FileOutputStream(dbFile);
-                                
-                byte[] buffer = new byte[1024];
-                int length = -1;
-                
-                while ((length = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, length);
+                try (FileOutputStream fos = new FileOutputStream(dbFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length = -1;
+                    
+                    while ((length = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, length);
+                    }
                 }
-                is.close();
-                fos.close();
             }else{   //check file length,remove it then.
                 if(dbFile.length()<=3096){
                 	boolean isDeleted = dbFile.delete();
                 	if(isDeleted){
                 		dbFile.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(dbFile);
-                        byte[] buffer = new byte[1024];
-                        int length = -1;
-                        while ((length = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, length);
+                        try (FileOutputStream fos = new FileOutputStream(dbFile)) {
+                            byte[] buffer = new byte[1024];
+                            int length = -1;
+                            while ((length = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, length);
+                            }
                         }
-                        is.close();
-                        fos.close();
                 	}
                 }
             }
            // Loads the current page after the file check. Any exception is only printed, which
-           // leaves images empty and PrepareTask reporting false.
+           // leaves loadedImages as it was and the list unchanged.
            getImages(pageIndex,numPerPage);
             
 		} catch (Exception e) {
@@ -322,19 +325,19 @@ public class ListDragActivity extends Activity {
 	}
 	 
 	/**
-	 * Replaces images with one page of rows, where the offset is pageIndex*numPerPage (page 3
+	 * Reads one page of rows into loadedImages, where the offset is pageIndex*numPerPage (page 3
 	 * starts at row 15). Column 0 is the id, 1-3 are name, thumb and detail, 4 is locked, and
 	 * 11-16 are the s3/s4/s5 time and moves pairs.
 	 */
 	public void getImages(int pageIndex,int numPerPage){
-		images.clear();
+		loadedImages = new ArrayList<Image>();
 		mDB = new MyDatabase(ListDragActivity.this);
 		Cursor cursor = mDB.getImages(pageIndex*numPerPage, numPerPage);
         int i=0;
         final int SIZE = cursor.getCount();
-        // Sized to the cursor so that indexes line up with images. A row with a null detail leaves
-        // its slot null.
-        bitmaps = new String[SIZE];
+        // Sized to the cursor so that indexes line up with loadedImages. A row with a null detail
+        // leaves its slot null.
+        loadedBitmaps = new String[SIZE];
         
         MyLog.v("*****SIZE:" + SIZE);
         
@@ -371,9 +374,9 @@ public class ListDragActivity extends Activity {
 	            if(i2 != -1) {
 	            	detailBitmap = detailBitmap.substring(0, i2);
 	            }
-	            bitmaps[i]= detailBitmap;
+	            loadedBitmaps[i]= detailBitmap;
             }
-			images.add(imageUnit); 
+			loadedImages.add(imageUnit); 
 			i++;
 		}
 		cursor.close();        
@@ -382,12 +385,11 @@ public class ListDragActivity extends Activity {
 	 
 	/**
 	 * Copies the prepare.db asset when the file is missing or 6080 bytes or smaller. It then reads
-	 * every row, including the d3-d5 columns 5-10, and rewrites the table through deleteAllImages
-	 * and insertAllImages. Rows are appended to images without clearing it first.
+	 * every row, including the d3-d5 columns 5-10, into a list of its own and rewrites the table
+	 * through deleteAllImages and insertAllImages.
 	 */
 	public void reWriteDBFile() {
-		try {
-			InputStream is = getAssets().open("prepare.db");
+		try (InputStream is = getAssets().open("prepare.db")) {
 			String dbFilePathStr = "/data/data/"+getPackageName()+"/databases/";
             
 			File dbFilePath = new File(dbFilePathStr);
@@ -420,6 +422,7 @@ public class ListDragActivity extends Activity {
 			mDB = new MyDatabase(ListDragActivity.this);
             
 			Cursor cursor = mDB.getAllImages();
+			ArrayList<Image> allImages = new ArrayList<Image>();
             
 			int i=0;
             
@@ -446,12 +449,12 @@ public class ListDragActivity extends Activity {
                 imageUnit.d5moves = cursor.getInt(10);
                                 
                 i++;
-				images.add(imageUnit); 
+				allImages.add(imageUnit); 
 			}
             
 			cursor.close();
             mDB.deleteAllImages();
-            mDB.insertAllImages(images);
+            mDB.insertAllImages(allImages);
             
 			mDB.close();
 		}catch(Exception e){
@@ -679,13 +682,15 @@ public class ListDragActivity extends Activity {
 		  @Override
 		  protected Boolean doInBackground(String... params) {
               prepareData();
-			return images.size()>0;
+			return loadedImages.size()>0;
 		}
           
            protected void onPostExecute(Boolean result)   
            {
         	 if(progressDialog!=null&&progressDialog.isShowing())progressDialog.dismiss();  	   
         	 if(result){
+        		images = loadedImages;
+        		bitmaps = loadedBitmaps;
                 renewView();
                 adapter.notifyDataSetChanged();
         	 }

@@ -35,7 +35,13 @@ import java.util.HashMap;
 public class ListPushActivity extends Activity {
 	ArrayList<Image> images = new ArrayList<Image>();
 	/**
-	 * Each loading method opens a new MyDatabase. getImages closes it when done.
+	 * A page read off the UI thread waits here until the task's onPostExecute shows it, so the list
+	 * and bitmaps that the adapter reads change only on the UI thread.
+	 */
+	ArrayList<Image> loadedImages = new ArrayList<Image>();
+	String[] loadedBitmaps;
+	/**
+	 * Each loading method opens a new MyDatabase and closes it when done.
 	 */
 	MyDatabase mDB;
 	ImageView btnHome, btnPageDown, btnPageUp;
@@ -175,11 +181,10 @@ public class ListPushActivity extends Activity {
 
 	// 准备数据
 	public void prepareData() {
-		try {
+		try (InputStream is = getAssets().open("pzs.db")) {
 			// The bundled "pzs.db" asset is copied into the app's databases directory only when no
 			// copy exists or the existing copy is 3096 bytes or smaller; a larger file is kept as
 			// is, so saved progress in it survives restarts.
-			InputStream is = getAssets().open("pzs.db");
 
 			String dbFilePathStr = getApplicationInfo().dataDir
 					+ "/databases/";
@@ -192,14 +197,13 @@ public class ListPushActivity extends Activity {
 			String dbFileStr = dbFilePathStr + "pzs.db";
 			File dbFile = new File(dbFileStr);
 			if (!dbFile.exists()) {
-				FileOutputStream fos = new FileOutputStream(dbFile);
-				int read = 0;
-				byte[] data = new byte[1024];
-				while ((read = is.read(data)) != -1) {
-					fos.write(data, 0, read);
+				try (FileOutputStream fos = new FileOutputStream(dbFile)) {
+					int read = 0;
+					byte[] data = new byte[1024];
+					while ((read = is.read(data)) != -1) {
+						fos.write(data, 0, read);
+					}
 				}
-				is.close();
-				fos.close();
 
 			} else {
 				// A file of 3096 bytes or less is treated as empty or unusable: it is deleted and
@@ -209,21 +213,20 @@ public class ListPushActivity extends Activity {
 					boolean isDeleted = dbFile.delete();
 					if (isDeleted) {
 						dbFile.createNewFile();
-						FileOutputStream fos = new FileOutputStream(dbFile);
-						int read = 0;
-						byte[] data = new byte[1024];
-						while ((read = is.read(data)) != -1) {
-							fos.write(data, 0, read);
+						try (FileOutputStream fos = new FileOutputStream(dbFile)) {
+							int read = 0;
+							byte[] data = new byte[1024];
+							while ((read = is.read(data)) != -1) {
+								fos.write(data, 0, read);
+							}
 						}
-						is.close();
-						fos.close();
 					}
 				}
 			}
 
 			// Loading the current page runs only after the database file is in place. Any
-			// exception above skips this step, so images stays empty and PrepareTask reports
-			// false.
+			// exception above skips this step, so loadedImages stays as it was and the list
+			// unchanged.
 			getImages(pageIndex, numPerPage);
 
 		} catch (Exception e) {
@@ -232,7 +235,7 @@ public class ListPushActivity extends Activity {
 	}
 
 	public void getImages(int pageIndex, int numPerPage) {
-		images.clear();
+		loadedImages = new ArrayList<Image>();
 
 		mDB = new MyDatabase(this);
 
@@ -242,9 +245,9 @@ public class ListPushActivity extends Activity {
 
 		int i = 0;
 		int size = cursor.getCount();
-		// bitmaps runs parallel to images: index i holds the drawable key for images[i]. A row
-		// with a null detail leaves its slot null.
-		bitmaps = new String[size];
+		// loadedBitmaps runs parallel to loadedImages: index i holds the drawable key for
+		// loadedImages[i]. A row with a null detail leaves its slot null.
+		loadedBitmaps = new String[size];
 
 		while (cursor.moveToNext()) {
 			Image image = new Image();
@@ -278,10 +281,10 @@ public class ListPushActivity extends Activity {
 					detail = detail.substring(0, end);
 				}
 
-				bitmaps[i] = detail;
+				loadedBitmaps[i] = detail;
 			}
 
-			images.add(image);
+			loadedImages.add(image);
 			i++;
 		}
 
@@ -291,11 +294,11 @@ public class ListPushActivity extends Activity {
 
 	/**
 	 * This copies "prepare.db" whenever it is missing or 4096 bytes or smaller, reads every row
-	 * including the s* columns 11-16, then replaces all stored images with that list.
+	 * including the s* columns 11-16 into a list of its own, then replaces all stored images with
+	 * that list.
 	 */
 	public void reWriteDBFile() {
-		try {
-			InputStream is = getAssets().open("prepare.db");
+		try (InputStream is = getAssets().open("prepare.db")) {
 
 			String dbFilePathStr = "/data/data/" + getPackageName()
 					+ "/databases/";
@@ -322,6 +325,7 @@ public class ListPushActivity extends Activity {
 			mDB = new MyDatabase(this);
 
 			Cursor cursor = mDB.getAllImages();
+			ArrayList<Image> allImages = new ArrayList<Image>();
 
 			int index = 0;
 			while (cursor.moveToNext()) {
@@ -351,7 +355,7 @@ public class ListPushActivity extends Activity {
 				image.d5moves = cursor.getInt(10);
 
 				index++;
-				images.add(image);
+				allImages.add(image);
 			}
 
 			cursor.close();
@@ -359,7 +363,8 @@ public class ListPushActivity extends Activity {
 			// Rows are deleted before reinsertion, so an exception in between leaves the table
 			// empty.
 			mDB.deleteAllImages();
-			mDB.insertAllImages(images);
+			mDB.insertAllImages(allImages);
+			mDB.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -374,21 +379,22 @@ public class ListPushActivity extends Activity {
 		String s = "";
 
 		while (cursor.moveToNext()) {
-			Image image = new Image();
-			String detail = image.detail;
+			String detail = cursor.getString(3);
 
 			int start = detail.lastIndexOf("/");
 			if (start != -1) {
 				detail = detail.substring(start + 1);
 			}
 
-			int end = detail.indexOf("-");
+			int end = detail.indexOf(".");
 			if (end != -1) {
 				detail = detail.substring(0, end);
 			}
 
 			s += "put(\"" + detail + "\",R.drawable.i" + detail + ");\n";
 		}
+		cursor.close();
+		mDB.close();
 
 		try {
 			File file = new File("/data/data/" + getPackageName() + "/txt.txt");
@@ -754,7 +760,7 @@ public class ListPushActivity extends Activity {
 
 			// The task reports success only if at least one row was loaded. On false, the page
 			// controls and the list are not refreshed.
-			return images.size() > 0 ? true : false;
+			return loadedImages.size() > 0 ? true : false;
 		}
 
 		@Override
@@ -766,6 +772,8 @@ public class ListPushActivity extends Activity {
 			}
 
 			if (result) {
+				images = loadedImages;
+				bitmaps = loadedBitmaps;
 				renewView();
 				adapter.notifyDataSetChanged();
 			}
@@ -788,7 +796,9 @@ public class ListPushActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			getImages(pageIndex, numPerPage);
 
-			return images.size() > 0 ? true : false;
+			// An empty page leaves the list as it was; renewView still runs, so the paging
+			// buttons that onClick disabled come back.
+			return loadedImages.size() > 0 ? true : false;
 		}
 
 		@Override
@@ -797,8 +807,10 @@ public class ListPushActivity extends Activity {
 				progressDialog.dismiss();
 			}
 
+			renewView();
 			if (result) {
-				renewView();
+				images = loadedImages;
+				bitmaps = loadedBitmaps;
 				adapter.notifyDataSetChanged();
 			}
 
@@ -847,9 +859,9 @@ public class ListPushActivity extends Activity {
 			case R.id.btn_pageDown: {
 				int pageCount = totalCount / numPerPage;
 
-				// Only this bound limits paging forward. The button itself is made unclickable on
-				// the last page by renewView.
-				if (pageIndex <= pageCount) {
+				// Paging forward stops at the last page, pageCount - 1, which renewView also
+				// makes unclickable.
+				if (pageIndex < pageCount - 1) {
 					pageIndex++;
 
 					// set locked

@@ -49,6 +49,8 @@ public class MoreGamesActivity extends Activity {
 	
 	MyAdapter mAdapter;
 	List<App> mApps;
+	/** The list read off the UI thread; onPostExecute hands it to the grid. */
+	List<App> loadedApps;
 	InstallReceiver receiver = new InstallReceiver();
 	MyHandler mHandler = new MyHandler();
 	
@@ -77,7 +79,7 @@ public class MoreGamesActivity extends Activity {
 		// init view
 		this.initView();
 		
-		// The receiver is registered here and is not unregistered anywhere in this class.
+		// The receiver is registered here and unregistered in onDestroy.
 		this.registerReceiver(); // register receiver to monitor package installs and removals
 		
 		// Runs after initView so that mAdapter already exists when onPostExecute calls
@@ -179,6 +181,12 @@ public class MoreGamesActivity extends Activity {
 		super.onStop();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Controll grid view
 	 */
@@ -271,23 +279,24 @@ public class MoreGamesActivity extends Activity {
 							URLConnection conn = url.openConnection();
 							conn.connect();
 							
-							InputStream is = conn.getInputStream();
-							FileOutputStream fos = new FileOutputStream(file);
-							byte[] buffer = new byte[1024];
-							int k;
-							while (true) {
-								k = is.read(buffer);
-								if (k == -1) {
-									break;
+							try (InputStream is = conn.getInputStream();
+									FileOutputStream fos = new FileOutputStream(file)) {
+								byte[] buffer = new byte[1024];
+								int k;
+								while (true) {
+									k = is.read(buffer);
+									if (k == -1) {
+										break;
+									}
+									fos.write(buffer, 0, k);
 								}
-								fos.write(buffer, 0, k);
 							}
-							is.close();
-							fos.close();
 							// call callback function
 							mHandler.refreshAppsList();
 						} catch (Exception e) {
 							e.printStackTrace();
+							// a partial icon is not kept, so a later draw fetches it again
+							file.delete();
 							
 						}
 					}
@@ -381,11 +390,11 @@ public class MoreGamesActivity extends Activity {
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// The list is replaced on the background thread, while the adapter reads mApps on the
-			// UI thread.
-			mApps = getApps(MoreGamesActivity.this);
+			// The list is read on the background thread; mApps, which the adapter reads, changes
+			// only on the UI thread in onPostExecute.
+			loadedApps = getApps(MoreGamesActivity.this);
 			// An empty or null result counts as a failure and shows the toast instead.
-			return (mApps != null && mApps.size() > 0) ? true : false;
+			return (loadedApps != null && loadedApps.size() > 0) ? true : false;
 		}
 		
 		@Override
@@ -397,6 +406,7 @@ public class MoreGamesActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			if (result) {
+				mApps = loadedApps;
 				mAdapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(MoreGamesActivity.this, "More app will add soon.", Toast.LENGTH_LONG).show();

@@ -172,10 +172,12 @@ public class MyDatabase {
 	public int getTotalCount(){
 		Cursor cursor = mDB.rawQuery("SELECT COUNT(*) FROM " + TABLEImages, null);
 		// Returns the count from the first row; COUNT(*) always gives exactly one row.
+		int count = 0;
 		while(cursor.moveToNext()){
-			return cursor.getInt(0);
+			count = cursor.getInt(0);
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 	
 	public void deleteAllImages(){

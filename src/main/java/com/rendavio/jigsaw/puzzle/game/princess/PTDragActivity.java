@@ -114,10 +114,11 @@ public class PTDragActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		// These flags stop the download loop and the timer chain. The bitmaps are recycled, so any
-		// later use must check for null, as initImage and showFullPuzzle do.
+		// This flag stops the download loop, and dropping the pending tick pauses the timer chain
+		// until onRestart. The bitmaps are recycled, so any later use must check for null, as
+		// initImage and showFullPuzzle do.
 		stopDownloading = true;
-		stopGame = true;
+		mHandler.removeMessages(MyHandler.START_COUNT_TIME);
 		if (thisBP != null) {
 			thisBP.recycle();
 			thisBP = null;
@@ -127,6 +128,21 @@ public class PTDragActivity extends Activity {
 			orgBP = null;
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A game that was running when the screen stopped goes on, and so does its clock.
+		if (!stopGame) {
+			mHandler.startCountTime();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
 	}
 
 	public void initData() {
@@ -455,7 +471,8 @@ public class PTDragActivity extends Activity {
 	// 用户每次触摸屏幕时调用
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!successGame) {
+		// Pieces move only while a game runs: from Start until the win or a new level.
+		if (!successGame && !stopGame) {
 			// Touch points are shifted into the layout's own space by removing the side border and
 			// the top bar plus border. This must match the offsets subtracted from the screen size
 			// in initData.
@@ -466,8 +483,8 @@ public class PTDragActivity extends Activity {
 				// Only one piece is picked per gesture. clickIndex is reset to -1 on every
 				// ACTION_UP, so a second finger coming down cannot take over the drag.
 				if (clickIndex < 0) {
-					int rowX = (int) ((x - startX) / eachWidth);
-					int rowY = (int) ((y - startY) / eachHeight);
+					int rowX = (int) Math.floor((x - startX) / eachWidth);
+					int rowY = (int) Math.floor((y - startY) / eachHeight);
 					for (int yy = 0; yy < cutYs; yy++) {
 						if (rowY == yy) {
 							for (int xx = 0; xx < cutXs; xx++) {
@@ -505,8 +522,8 @@ public class PTDragActivity extends Activity {
 				break;
 			// 触点松开时触发
 			case MotionEvent.ACTION_UP:
-				int rowX = (int) ((x - startX) / eachWidth);
-				int rowY = (int) ((y - startY) / eachHeight);
+				int rowX = (int) Math.floor((x - startX) / eachWidth);
+				int rowY = (int) Math.floor((y - startY) / eachHeight);
 				int changeIndex = -1;
 				for (int yy = 0; yy < cutYs; yy++) {
 					if (rowY == yy) {
@@ -815,6 +832,9 @@ public class PTDragActivity extends Activity {
 						new FileScanner(this, file);
 						Toast.makeText(this, "File Has saved to " + folderDirStr,
 								Toast.LENGTH_LONG).show();
+					} else {
+						// With nothing to save, no empty file may block a later save.
+						file.delete();
 					}
 				}
 			}
@@ -1112,17 +1132,21 @@ public class PTDragActivity extends Activity {
 	class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 		@Override
 		protected void onPreExecute() {
+			stopGame = true;
 			showDownloadingAlert();
 			resultLayout.setVisibility(View.GONE);
 		}
 
 		@Override
 		protected Boolean doInBackground(String... params) {
+			// Only bytes downloaded for this level may be saved as its picture.
+			data = null;
 			InputStream is = null;
 			File localFile = null;
 			try {
 				MyDatabase mDB = new MyDatabase(PTDragActivity.this);
 				Cursor cursor = mDB.getImageById(selectId);
+				selectImage = null;
 				// The column order is fixed by the query. Indexes 5 to 10 hold the d* fields and
 				// 11 to 16 hold the s* fields, and only the s* values are compared when a puzzle
 				// is solved.
@@ -1148,9 +1172,8 @@ public class PTDragActivity extends Activity {
 				}
 				cursor.close();
 				mDB.close();
-				// If the cursor had no row, selectImage is still null here, or it still holds the
-				// previous level. A null value throws, and the catch below turns that into a
-				// failed attempt.
+				// If the cursor had no row, selectImage is null here. That throws, and the catch
+				// below turns it into a failed attempt.
 				String detail = selectImage.detail;
 				if (detail != null) {
 					int start = detail.lastIndexOf("/");
@@ -1287,6 +1310,14 @@ public class PTDragActivity extends Activity {
 					localFile.delete();
 				}
 				e.printStackTrace();
+			} finally {
+				// The stream is closed on every path, also when length is not positive.
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (Exception e) {
+				}
 			}
 			return false;
 		}

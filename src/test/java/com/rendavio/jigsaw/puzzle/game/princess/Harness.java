@@ -23,6 +23,7 @@ import gameserver.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -43,6 +44,11 @@ final class Harness {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (executor.runAll() > 0);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the tasks' background work alone; what they hand to the main thread waits there. */
+	void runBackground() {
+		executor.runAll();
 	}
 
 	/** The drawable resource an image view shows, as its image or else as its background. */
@@ -91,11 +97,16 @@ final class Harness {
 
 	/** Taps the level at position on the list's page and starts the puzzle it asks for. */
 	<T extends Activity> T openLevel(Activity listActivity, int position, Class<T> puzzle) {
+		return startLevel(listActivity, position, puzzle).get();
+	}
+
+	/** As openLevel, with the controller that takes the puzzle through its lifecycle. */
+	<T extends Activity> ActivityController<T> startLevel(Activity listActivity, int position, Class<T> puzzle) {
 		((ListView) listActivity.findViewById(R.id.list)).performItemClick(null, position, position);
 		Intent intent = shadowOf(listActivity).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(puzzle, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(puzzle, intent).setup();
 		settle();
-		return activity;
+		return controller;
 	}
 
 	/** Touches the puzzle board at the middle of a cell, through the activity's window. */

@@ -85,7 +85,11 @@ public class ListActivitiesTest {
 			assertEquals(R.drawable.puz, shown((ImageView) locked.findViewById(R.id.adapter_image)));
 		}
 
-		click(activity, R.id.btn_pageDown);
+		activity.findViewById(R.id.btn_pageDown).performClick();
+		tasks.runBackground();
+		// the next page is read off the main thread; the list shows it only once it is handed over
+		assertEquals("1", text(row(activity, 0), R.id.adpater_level));
+		tasks.settle();
 		assertEquals("6-10 of 100", pageInfo(activity));
 		assertEquals("6", text(row(activity, 0), R.id.adpater_level));
 		assertTrue(pageUp.isClickable());
@@ -151,6 +155,9 @@ public class ListActivitiesTest {
 
 		storeRecord(1, true, 65, 12);
 		shadowOf(activity).receiveResult(started.intent, ListPushActivity.RESULT_PZ_SUCCESS, null);
+		tasks.runBackground();
+		// the page is reread off the main thread; the list shows it only once it is handed over
+		assertEquals("--:--", text(row(activity, 0), R.id.txt_3x3_time));
 		tasks.settle();
 		View first = row(activity, 0);
 		assertEquals(R.drawable.i1301718, shown((ImageView) first.findViewById(R.id.adapter_image)));

@@ -18,9 +18,15 @@ import android.widget.TextView;
 
 import gameserver.GameServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +107,9 @@ public class MoreGamesActivityTest {
 
 	@Test
 	public void anInstalledPackageRedrawsTheGrid() {
-		MoreGamesActivity activity = open();
+		ActivityController<MoreGamesActivity> screen = Robolectric.buildActivity(MoreGamesActivity.class).setup();
+		tasks.settle();
+		MoreGamesActivity activity = screen.get();
 		int[] changes = { 0 };
 		((GridView) activity.findViewById(R.id.appgrid)).getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
@@ -122,6 +131,52 @@ public class MoreGamesActivityTest {
 		// counted before the main looper runs again, where fetched icons redraw the grid too
 		assertEquals(1, changes[0]);
 		assertEquals(R.drawable.btn_app_open, shown((ImageView) cell(activity, 1).findViewById(R.id.btn)));
+
+		// a closed screen listens no more
+		screen.destroy();
+		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+	}
+
+	@Test
+	public void anIconWhoseDownloadBreaksOffIsFetchedAgainOnTheNextDraw() throws Exception {
+		// an icon server that sends the start of a chunked body, then hangs up
+		ServerSocket icons = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		AtomicInteger asked = new AtomicInteger();
+		new Thread(() -> {
+			while (true) {
+				try (Socket socket = icons.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+					while (!request.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write(
+							"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nicon\r\n".getBytes("UTF-8"));
+					asked.incrementAndGet();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}).start();
+		Path list = Files.createTempDirectory("www");
+		Files.write(list.resolve("apps.json"), ("[{\"name\": \"Block Sudoku\", \"iconPath\": \"http://127.0.0.1:"
+				+ icons.getLocalPort() + "/sudoku.png\", \"packageName\": \"" + SUDOKU + "\"}]").getBytes("UTF-8"));
+		server.stop();
+		server = Harness.startServer(list);
+		MoreGamesActivity activity = open();
+
+		// every draw so far fetched the icon: wait until no fetch has come for half a second
+		int seen = -1;
+		for (int quiet = 0, tries = 0; quiet < 25 && tries < 500; tries++) {
+			Thread.sleep(20);
+			quiet = asked.get() == seen && seen > 0 ? quiet + 1 : 0;
+			seen = asked.get();
+		}
+		assertTrue(seen > 0);
+		cell(activity, 0);
+		for (int tries = 0; asked.get() == seen && tries < 100; tries++) {
+			Thread.sleep(20);
+		}
+		icons.close();
+		assertTrue(asked.get() > seen);
 	}
 
 	@Test

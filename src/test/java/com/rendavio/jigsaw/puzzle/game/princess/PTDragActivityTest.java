@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,7 +122,14 @@ public class PTDragActivityTest {
 
 	@Test
 	public void startShufflesAndDraggingAPieceOntoAnotherSwapsThem() {
-		PTDragActivity activity = open();
+		ActivityController<PTDragActivity> screen =
+				tasks.startLevel(tasks.openList(ListDragActivity.class), 0, PTDragActivity.class);
+		PTDragActivity activity = screen.get();
+		// before Start the pieces stay put, so swapping two and back wins nothing
+		drag(activity, 0, 1, 0);
+		drag(activity, 0, 1, 0);
+		assertFalse(activity.successGame);
+		assertEquals(0, activity.totalMoves);
 		start(activity);
 		assertEquals(16, activity.cutBPs.size());
 		assertNotEquals(activity.resultBPS, activity.cutBPs);
@@ -143,6 +152,14 @@ public class PTDragActivityTest {
 		assertTrue(time >= 70);
 		assertEquals(String.format("%02d:%02d", time / 60, time % 60),
 				((TextView) activity.findViewById(R.id.result_time_txt)).getText().toString());
+
+		// time away from the screen doesn't count; back on it, the clock runs on
+		screen.pause().stop();
+		Harness.seconds(5);
+		assertEquals(time, activity.totalTime);
+		screen.restart().resume();
+		Harness.seconds(3);
+		assertEquals(time + 3, activity.totalTime);
 	}
 
 	@Test
@@ -194,6 +211,18 @@ public class PTDragActivityTest {
 		tasks.settle();
 		View hundred = Harness.row(list, 4);
 		assertEquals(R.drawable.thumb_canopen, Harness.shown((ImageView) hundred.findViewById(R.id.adpater_out)));
+
+		// next on the last level finds no row: the puzzle fails, and takes no other level's picture
+		Harness.setLocked(100, PTDragActivity.UNLOCKED);
+		last.btnPtNext.performClick();
+		tasks.settle();
+		assertTrue(last.btnPtNext.isClickable());
+		last.btnPtNext.performClick();
+		tasks.settle();
+		assertEquals(101, last.selectId);
+		assertNull(last.selectImage);
+		assertFalse(new File(CACHE, "101.detail").exists());
+		assertEquals("Need network support.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -233,6 +262,11 @@ public class PTDragActivityTest {
 		ListDragActivity list = tasks.openList(ListDragActivity.class);
 		Harness.setLocked(1, PTDragActivity.UNLOCKED);
 		PTDragActivity activity = tasks.openLevelOne(list, PTDragActivity.class);
+		// level 1 is read from the cache after level 2's download: the save below must not take level 2's bytes
+		activity.btnPtNext.performClick();
+		tasks.settle();
+		activity.btnPtPrev.performClick();
+		tasks.settle();
 
 		activity.btnKey.performClick();
 		AlertDialog key = (AlertDialog) ShadowDialog.getLatestDialog();
