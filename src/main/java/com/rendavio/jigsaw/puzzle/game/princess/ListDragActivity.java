@@ -414,8 +414,6 @@ public class ListDragActivity extends Activity {
                     fos.write(buffer, 0, length);
                 }
                 
-                is.close();
-                
                 fos.close();
             }
             

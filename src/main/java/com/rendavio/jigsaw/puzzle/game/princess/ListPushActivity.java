@@ -318,7 +318,6 @@ public class ListPushActivity extends Activity {
 				while ((read = is.read(data)) != -1) {
 					fos.write(data, 0, read);
 				}
-				is.close();
 				fos.close();
 			}
 

@@ -1299,7 +1299,6 @@ public class PTDragActivity extends Activity {
 							} else {
 								localFile.deleteOnExit();
 							}
-							is.close();
 							return true;
 						}
 						localFile.delete();
