@@ -343,17 +343,17 @@ public class ListDragActivity extends Activity {
         
 		while(cursor.moveToNext()){                
 			Image imageUnit = new Image();
-            imageUnit.id = cursor.getInt(0);
-            imageUnit.name= cursor.getString(1);
-            imageUnit.thumb= cursor.getString(2);
-            imageUnit.detail= cursor.getString(3); 
-            imageUnit.locked = cursor.getInt(4);
-            imageUnit.s3time= cursor.getInt(11);
-            imageUnit.s3moves= cursor.getInt(12); 
-            imageUnit.s4time= cursor.getInt(13);
-            imageUnit.s4moves= cursor.getInt(14); 
-            imageUnit.s5time= cursor.getInt(15);
-            imageUnit.s5moves= cursor.getInt(16);
+            imageUnit.id = cursor.getInt(MyDatabase.IndexROWImageID);
+            imageUnit.name= cursor.getString(MyDatabase.IndexROWImageName);
+            imageUnit.thumb= cursor.getString(MyDatabase.IndexROWImageThumb);
+            imageUnit.detail= cursor.getString(MyDatabase.IndexROWImageDetail); 
+            imageUnit.locked = cursor.getInt(MyDatabase.IndexROWImageLocked);
+            imageUnit.s3time= cursor.getInt(MyDatabase.IndexROWImageS3Time);
+            imageUnit.s3moves= cursor.getInt(MyDatabase.IndexROWImageS3Moves); 
+            imageUnit.s4time= cursor.getInt(MyDatabase.IndexROWImageS4Time);
+            imageUnit.s4moves= cursor.getInt(MyDatabase.IndexROWImageS4Moves); 
+            imageUnit.s5time= cursor.getInt(MyDatabase.IndexROWImageS5Time);
+            imageUnit.s5moves= cursor.getInt(MyDatabase.IndexROWImageS5Moves);
             
             String detail = imageUnit.detail;
             String detailBitmap = null;
@@ -427,24 +427,24 @@ public class ListDragActivity extends Activity {
 			while(cursor.moveToNext()) {
                 
 				Image imageUnit = new Image();
-                imageUnit.name= cursor.getString(1);
-                imageUnit.thumb= cursor.getString(2);
-                imageUnit.detail = cursor.getString(3); 
-                imageUnit.locked = cursor.getInt(4);
+                imageUnit.name= cursor.getString(MyDatabase.IndexROWImageName);
+                imageUnit.thumb= cursor.getString(MyDatabase.IndexROWImageThumb);
+                imageUnit.detail = cursor.getString(MyDatabase.IndexROWImageDetail); 
+                imageUnit.locked = cursor.getInt(MyDatabase.IndexROWImageLocked);
                 
-                imageUnit.s3time = cursor.getInt(11);
-                imageUnit.s3moves = cursor.getInt(12); 
-                imageUnit.s4time = cursor.getInt(13);
-                imageUnit.s4moves = cursor.getInt(14); 
-                imageUnit.s5time = cursor.getInt(15);
-                imageUnit.s5moves = cursor.getInt(16);
+                imageUnit.s3time = cursor.getInt(MyDatabase.IndexROWImageS3Time);
+                imageUnit.s3moves = cursor.getInt(MyDatabase.IndexROWImageS3Moves); 
+                imageUnit.s4time = cursor.getInt(MyDatabase.IndexROWImageS4Time);
+                imageUnit.s4moves = cursor.getInt(MyDatabase.IndexROWImageS4Moves); 
+                imageUnit.s5time = cursor.getInt(MyDatabase.IndexROWImageS5Time);
+                imageUnit.s5moves = cursor.getInt(MyDatabase.IndexROWImageS5Moves);
                 
-                imageUnit.d3time = cursor.getInt(5);
-                imageUnit.d3moves = cursor.getInt(6); 
-                imageUnit.d4time = cursor.getInt(7);
-                imageUnit.d4moves = cursor.getInt(8); 
-                imageUnit.d5time = cursor.getInt(9);
-                imageUnit.d5moves = cursor.getInt(10);
+                imageUnit.d3time = cursor.getInt(MyDatabase.IndexROWImageD3Time);
+                imageUnit.d3moves = cursor.getInt(MyDatabase.IndexROWImageD3Moves); 
+                imageUnit.d4time = cursor.getInt(MyDatabase.IndexROWImageD4Time);
+                imageUnit.d4moves = cursor.getInt(MyDatabase.IndexROWImageD4Moves); 
+                imageUnit.d5time = cursor.getInt(MyDatabase.IndexROWImageD5Time);
+                imageUnit.d5moves = cursor.getInt(MyDatabase.IndexROWImageD5Moves);
                                 
                 i++;
 				allImages.add(imageUnit); 
@@ -469,7 +469,7 @@ public class ListDragActivity extends Activity {
 		Cursor cursor = mDB.getAllImages();
 		String text = "";
 		while(cursor.moveToNext()){                
-            String detail = cursor.getString(3);
+            String detail = cursor.getString(MyDatabase.IndexROWImageDetail);
             String detailBitmap = null;
             
             if(detail != null) {         	

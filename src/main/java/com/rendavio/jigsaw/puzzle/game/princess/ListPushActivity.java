@@ -251,21 +251,21 @@ public class ListPushActivity extends Activity {
 
 		while (cursor.moveToNext()) {
 			Image image = new Image();
-			image.id = cursor.getInt(0);
+			image.id = cursor.getInt(MyDatabase.IndexROWImageID);
 
-			image.name = cursor.getString(1);
-			image.thumb = cursor.getString(2);
-			image.detail = cursor.getString(3);
-			image.locked = cursor.getInt(4);
+			image.name = cursor.getString(MyDatabase.IndexROWImageName);
+			image.thumb = cursor.getString(MyDatabase.IndexROWImageThumb);
+			image.detail = cursor.getString(MyDatabase.IndexROWImageDetail);
+			image.locked = cursor.getInt(MyDatabase.IndexROWImageLocked);
 
-			image.d3time = cursor.getInt(5);
-			image.d3moves = cursor.getInt(6);
+			image.d3time = cursor.getInt(MyDatabase.IndexROWImageD3Time);
+			image.d3moves = cursor.getInt(MyDatabase.IndexROWImageD3Moves);
 
-			image.d4time = cursor.getInt(7);
-			image.d4moves = cursor.getInt(8);
+			image.d4time = cursor.getInt(MyDatabase.IndexROWImageD4Time);
+			image.d4moves = cursor.getInt(MyDatabase.IndexROWImageD4Moves);
 
-			image.d5time = cursor.getInt(9);
-			image.d5moves = cursor.getInt(10);
+			image.d5time = cursor.getInt(MyDatabase.IndexROWImageD5Time);
+			image.d5moves = cursor.getInt(MyDatabase.IndexROWImageD5Moves);
 
 			// The key is the file name without its path and extension. For example,
 			// "x/y/1301718.jpg" becomes "1301718", which is then looked up in bitmaps2.
@@ -330,28 +330,28 @@ public class ListPushActivity extends Activity {
 			while (cursor.moveToNext()) {
 				Image image = new Image();
 
-				image.name = cursor.getString(1);
-				image.thumb = cursor.getString(2);
-				image.detail = cursor.getString(3);
-				image.locked = cursor.getInt(4);
+				image.name = cursor.getString(MyDatabase.IndexROWImageName);
+				image.thumb = cursor.getString(MyDatabase.IndexROWImageThumb);
+				image.detail = cursor.getString(MyDatabase.IndexROWImageDetail);
+				image.locked = cursor.getInt(MyDatabase.IndexROWImageLocked);
 
-				image.s3time = cursor.getInt(11);
-				image.s3moves = cursor.getInt(12);
+				image.s3time = cursor.getInt(MyDatabase.IndexROWImageS3Time);
+				image.s3moves = cursor.getInt(MyDatabase.IndexROWImageS3Moves);
 
-				image.s4time = cursor.getInt(13);
-				image.s4moves = cursor.getInt(14);
+				image.s4time = cursor.getInt(MyDatabase.IndexROWImageS4Time);
+				image.s4moves = cursor.getInt(MyDatabase.IndexROWImageS4Moves);
 
-				image.s5time = cursor.getInt(15);
-				image.s5moves = cursor.getInt(16);
+				image.s5time = cursor.getInt(MyDatabase.IndexROWImageS5Time);
+				image.s5moves = cursor.getInt(MyDatabase.IndexROWImageS5Moves);
 
-				image.d3time = cursor.getInt(5);
-				image.d3moves = cursor.getInt(6);
+				image.d3time = cursor.getInt(MyDatabase.IndexROWImageD3Time);
+				image.d3moves = cursor.getInt(MyDatabase.IndexROWImageD3Moves);
 
-				image.d4time = cursor.getInt(7);
-				image.d4moves = cursor.getInt(8);
+				image.d4time = cursor.getInt(MyDatabase.IndexROWImageD4Time);
+				image.d4moves = cursor.getInt(MyDatabase.IndexROWImageD4Moves);
 
-				image.d5time = cursor.getInt(9);
-				image.d5moves = cursor.getInt(10);
+				image.d5time = cursor.getInt(MyDatabase.IndexROWImageD5Time);
+				image.d5moves = cursor.getInt(MyDatabase.IndexROWImageD5Moves);
 
 				index++;
 				allImages.add(image);
@@ -378,7 +378,7 @@ public class ListPushActivity extends Activity {
 		String s = "";
 
 		while (cursor.moveToNext()) {
-			String detail = cursor.getString(3);
+			String detail = cursor.getString(MyDatabase.IndexROWImageDetail);
 
 			int start = detail.lastIndexOf("/");
 			if (start != -1) {

@@ -1152,23 +1152,23 @@ public class PTDragActivity extends Activity {
 				// is solved.
 				if (cursor.moveToNext()) {
 					selectImage = new Image();
-					selectImage.id = cursor.getInt(0);
-					selectImage.name = cursor.getString(1);
-					selectImage.thumb = cursor.getString(2);
-					selectImage.detail = cursor.getString(3);
-					selectImage.locked = cursor.getInt(4);
-					selectImage.s3time = cursor.getInt(11);
-					selectImage.s3moves = cursor.getInt(12);
-					selectImage.s4time = cursor.getInt(13);
-					selectImage.s4moves = cursor.getInt(14);
-					selectImage.s5time = cursor.getInt(15);
-					selectImage.s5moves = cursor.getInt(16);
-					selectImage.d3time = cursor.getInt(5);
-					selectImage.d3moves = cursor.getInt(6);
-					selectImage.d4time = cursor.getInt(7);
-					selectImage.d4moves = cursor.getInt(8);
-					selectImage.d5time = cursor.getInt(9);
-					selectImage.d5moves = cursor.getInt(10);
+					selectImage.id = cursor.getInt(MyDatabase.IndexROWImageID);
+					selectImage.name = cursor.getString(MyDatabase.IndexROWImageName);
+					selectImage.thumb = cursor.getString(MyDatabase.IndexROWImageThumb);
+					selectImage.detail = cursor.getString(MyDatabase.IndexROWImageDetail);
+					selectImage.locked = cursor.getInt(MyDatabase.IndexROWImageLocked);
+					selectImage.s3time = cursor.getInt(MyDatabase.IndexROWImageS3Time);
+					selectImage.s3moves = cursor.getInt(MyDatabase.IndexROWImageS3Moves);
+					selectImage.s4time = cursor.getInt(MyDatabase.IndexROWImageS4Time);
+					selectImage.s4moves = cursor.getInt(MyDatabase.IndexROWImageS4Moves);
+					selectImage.s5time = cursor.getInt(MyDatabase.IndexROWImageS5Time);
+					selectImage.s5moves = cursor.getInt(MyDatabase.IndexROWImageS5Moves);
+					selectImage.d3time = cursor.getInt(MyDatabase.IndexROWImageD3Time);
+					selectImage.d3moves = cursor.getInt(MyDatabase.IndexROWImageD3Moves);
+					selectImage.d4time = cursor.getInt(MyDatabase.IndexROWImageD4Time);
+					selectImage.d4moves = cursor.getInt(MyDatabase.IndexROWImageD4Moves);
+					selectImage.d5time = cursor.getInt(MyDatabase.IndexROWImageD5Time);
+					selectImage.d5moves = cursor.getInt(MyDatabase.IndexROWImageD5Moves);
 				}
 				cursor.close();
 				mDB.close();
