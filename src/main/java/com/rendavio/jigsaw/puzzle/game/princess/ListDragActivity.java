@@ -66,9 +66,9 @@ public class ListDragActivity extends Activity {
 
     int pageIndex = 0;
     /**
-     * Evaluates to 5 rows per page. The "+5" in renewView assumes this same page size.
+     * 5 rows per page. The "+5" in renewView assumes this same page size.
      */
-    int numPerPage = 500/100;
+    int numPerPage = 5;
     /**
      * Fixed count used for paging. With 5 per page this gives 20 pages (indexes 0 to 19).
      */
@@ -193,7 +193,7 @@ public class ListDragActivity extends Activity {
 
         adView =new AdView(this);//载入AdView对象
         adView.setAdSize(AdSize.SMART_BANNER);//设置adView的尺寸
-        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");//设置广告ID
+        adView.setAdUnitId(AppValues.AID);//设置广告ID
         adView.setAdListener(adListener);
         adLayout = (LinearLayout) findViewById(R.id.adLayout);//获取父使用的LinearLayout布局
         adLayout.addView(adView);//添加到LinearLayout布局中
@@ -530,7 +530,7 @@ public class ListDragActivity extends Activity {
         	// it does nothing.
         	Image imageUnit = images.get(position);   
         	
-        if((imageUnit.locked)!=0){
+        if(imageUnit.locked!=PTDragActivity.LOCKED){
 		      Intent intent = new Intent(ListDragActivity.this, PTDragActivity.class);
 		      intent.putExtra("selectid", imageUnit.id);  //startid
 		      // nextid is the following row on this page, or -1 for the last row, so
@@ -591,7 +591,7 @@ public class ListDragActivity extends Activity {
             	// locked 1 shows the picture and best records. Any other value shows placeholder
             	// records: 0 shows the locked cover, and the remaining values show the picture
             	// with an "open" overlay.
-            	if(imageUnit.locked==1) {
+            	if(imageUnit.locked==PTDragActivity.UNLOCKED) {
                     // Guards against images and bitmaps being out of step in length. If they are,
                     // the row keeps whatever the recycled view last showed.
                     if(position>=0&&position<bitmaps.length){
@@ -616,7 +616,7 @@ public class ListDragActivity extends Activity {
                     viewHolder.txt_4x4_moves.setText("-- Steps");
                     viewHolder.txt_5x5_moves.setText("-- Steps");
                     
-            		if(imageUnit.locked==0){
+            		if(imageUnit.locked==PTDragActivity.LOCKED){
 			                viewHolder.adapter_out.setVisibility(View.VISIBLE);
 			                viewHolder.adapter_out.setImageResource(R.drawable.thumb_locked);
 			                viewHolder.adapter_image.setImageResource(R.drawable.puz);

@@ -613,7 +613,7 @@ public class ListPushActivity extends Activity {
 			// locked == 1 shows the picture along with its best time and moves. 0 shows the
 			// placeholder with a lock overlay. Any other value shows the picture with the "can
 			// open" overlay and no records.
-			if (imageUnit.locked == 1) {
+			if (imageUnit.locked == PTDragActivity.UNLOCKED) {
 				// The bounds check guards against bitmaps being shorter than images. When it
 				// fails, the recycled row keeps whatever it showed before.
 				if (position >= 0 && position < bitmaps.length) {
@@ -668,7 +668,7 @@ public class ListPushActivity extends Activity {
 				holder.txt_4x4_moves.setText("-- Steps");
 				holder.txt_5x5_moves.setText("-- Steps");
 
-				if (imageUnit.locked == 0) {
+				if (imageUnit.locked == PTDragActivity.LOCKED) {
 					holder.adapter_out.setVisibility(View.VISIBLE);
 					holder.adapter_out
 							.setImageResource(R.drawable.thumb_locked);
@@ -917,7 +917,7 @@ public class ListPushActivity extends Activity {
 			Image imageUnit = images.get(position);
 
 			// Any nonzero locked value can be opened. Rows with locked 0 ignore taps.
-			if (imageUnit.locked != 0) {
+			if (imageUnit.locked != PTDragActivity.LOCKED) {
 				Intent intent = new Intent(ListPushActivity.this,
 						PTPushActivity.class);
 

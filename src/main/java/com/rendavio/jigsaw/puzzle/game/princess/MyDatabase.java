@@ -132,7 +132,7 @@ public class MyDatabase {
 		ContentValues cv = new ContentValues();
 		// Value 2 marks the next level as openable; getRandomLevelId treats any value other than 0
 		// the same way.
-		cv.put(ROWImageLocked, 2);
+		cv.put(ROWImageLocked, PTDragActivity.CANOPEN);
 		// Assumes level ids are consecutive, e.g. finishing id 7 unlocks id 8; for the last id no
 		// row matches and nothing changes.
 		int nextID = currentID + 1;

@@ -240,7 +240,7 @@ public class PTDragActivity extends Activity {
 		renewView();
 		adView = new AdView(this);   
 	    adView.setAdSize(AdSize.SMART_BANNER);   
-	    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");   
+	    adView.setAdUnitId(AppValues.AID);   
 	    adView.setAdListener(adListener);   
 	    adLayout =  (LinearLayout) this.findViewById(R.id.adLayout);
 	    adLayout.addView(adView);   
