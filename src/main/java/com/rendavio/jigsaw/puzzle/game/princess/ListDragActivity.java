@@ -422,8 +422,6 @@ public class ListDragActivity extends Activity {
 			Cursor cursor = mDB.getAllImages();
 			ArrayList<Image> allImages = new ArrayList<Image>();
             
-			int i=0;
-            
 			while(cursor.moveToNext()) {
                 
 				Image imageUnit = new Image();
@@ -446,7 +444,6 @@ public class ListDragActivity extends Activity {
                 imageUnit.d5time = cursor.getInt(MyDatabase.IndexROWImageD5Time);
                 imageUnit.d5moves = cursor.getInt(MyDatabase.IndexROWImageD5Moves);
                                 
-                i++;
 				allImages.add(imageUnit); 
 			}
             
@@ -715,8 +712,7 @@ public class ListDragActivity extends Activity {
 		}else{
 			secStr=Integer.toString(inSec);
 		}
-		String inTime = minuteStr+":"+secStr; 
-				return inTime;
+		return minuteStr+":"+secStr;
 	}
     
 	 @SuppressWarnings("serial")

@@ -326,7 +326,6 @@ public class ListPushActivity extends Activity {
 			Cursor cursor = mDB.getAllImages();
 			ArrayList<Image> allImages = new ArrayList<Image>();
 
-			int index = 0;
 			while (cursor.moveToNext()) {
 				Image image = new Image();
 
@@ -353,7 +352,6 @@ public class ListPushActivity extends Activity {
 				image.d5time = cursor.getInt(MyDatabase.IndexROWImageD5Time);
 				image.d5moves = cursor.getInt(MyDatabase.IndexROWImageD5Moves);
 
-				index++;
 				allImages.add(image);
 			}
 
@@ -759,7 +757,7 @@ public class ListPushActivity extends Activity {
 
 			// The task reports success only if at least one row was loaded. On false, the page
 			// controls and the list are not refreshed.
-			return loadedImages.size() > 0 ? true : false;
+			return loadedImages.size() > 0;
 		}
 
 		@Override
@@ -797,7 +795,7 @@ public class ListPushActivity extends Activity {
 
 			// An empty page leaves the list as it was; renewView still runs, so the paging
 			// buttons that onClick disabled come back.
-			return loadedImages.size() > 0 ? true : false;
+			return loadedImages.size() > 0;
 		}
 
 		@Override
@@ -851,8 +849,7 @@ public class ListPushActivity extends Activity {
 					btnPageDown.setClickable(false);
 					btnPageUp.setClickable(false);
 
-					GetImagesTask getImagesTask = new GetImagesTask();
-					getImagesTask.execute();
+					new GetImagesTask().execute();
 				}
 				break;
 			case R.id.btn_pageDown: {
@@ -867,8 +864,7 @@ public class ListPushActivity extends Activity {
 					btnPageDown.setClickable(false);
 					btnPageUp.setClickable(false);
 
-					GetImagesTask getImagesTask = new GetImagesTask();
-					getImagesTask.execute();
+					new GetImagesTask().execute();
 				}
 				break;
 			}

@@ -269,13 +269,11 @@ public class MoreGamesActivity extends Activity {
 				}
 			} else { // download image from network URL
 				
-				final String finalURL = iconURL;
-				
 				new Thread() {
 					@Override
 					public void run() {
 						try {
-							URL url = new URL(finalURL);
+							URL url = new URL(iconURL);
 							URLConnection conn = url.openConnection();
 							conn.connect();
 							
@@ -394,7 +392,7 @@ public class MoreGamesActivity extends Activity {
 			// only on the UI thread in onPostExecute.
 			loadedApps = getApps(MoreGamesActivity.this);
 			// An empty or null result counts as a failure and shows the toast instead.
-			return (loadedApps != null && loadedApps.size() > 0) ? true : false;
+			return loadedApps != null && loadedApps.size() > 0;
 		}
 		
 		@Override

@@ -545,8 +545,7 @@ public class PTDragActivity extends Activity {
 						Bitmap changeBP = cutBPs.get(changeIndex);
 						cutBPs.set(clickIndex, changeBP);
 						ImageView iV = iVs.get(clickIndex);
-						AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) paramss
-								.get(clickIndex);
+						AbsoluteLayout.LayoutParams params = paramss.get(clickIndex);
 						// Only the image contents are swapped between cells. Each ImageView
 						// returns to its own slot, and findImageView then repaints every cell from
 						// cutBPs.
@@ -556,10 +555,7 @@ public class PTDragActivity extends Activity {
 						cutBPs.set(changeIndex, clickBP);
 						findImageView();
 						totalMoves++;
-						resultMovesTV
-								.setText(new StringBuilder(Integer
-										.toString(totalMoves)).append(" Steps")
-										.toString());
+						resultMovesTV.setText(totalMoves + " Steps");
 						playSound(1);
 						if (cutBPs.equals(resultBPS)) {
 							gameSuccessful();
@@ -568,8 +564,7 @@ public class PTDragActivity extends Activity {
 				} else {
 					if (clickIndex >= 0 && clickIndex < iVs.size()) {
 						ImageView iV = iVs.get(clickIndex);
-						AbsoluteLayout.LayoutParams params = paramss
-								.get(clickIndex);
+						AbsoluteLayout.LayoutParams params = paramss.get(clickIndex);
 						params.x = beforeClickX;
 						params.y = beforeClickY;
 						iV.setLayoutParams(params);
@@ -598,14 +593,12 @@ public class PTDragActivity extends Activity {
 				if (selectImage.s3moves == 0
 						|| selectImage.s3moves > totalMoves) {
 					selectImage.s3moves = totalMoves;
-					result = new StringBuilder(result).append(totalMoves)
-							.append(" Steps ").toString();
+					result += totalMoves + " Steps ";
 					needUpdate = true;
 				}
 				if (selectImage.s3time == 0 || selectImage.s3time > totalTime) {
 					selectImage.s3time = totalTime;
-					result = new StringBuilder(result).append(totalTime)
-							.append(" Seconds").toString();
+					result += totalTime + " Seconds";
 					needUpdate = true;
 				}
 				if (needUpdate) {
@@ -638,15 +631,13 @@ public class PTDragActivity extends Activity {
 			if (selectImage != null) {
 				if (selectImage.s4moves == 0
 						|| selectImage.s4moves > totalMoves) {
-					result = new StringBuilder(result).append(totalMoves)
-							.append(" Steps ").toString();
+					result += totalMoves + " Steps ";
 					selectImage.s4moves = totalMoves;
 					needUpdate = true;
 				}
 				if (selectImage.s4time == 0 || selectImage.s4time > totalTime) {
 					selectImage.s4time = totalTime;
-					result = new StringBuilder(result).append(totalTime)
-							.append(" Seconds").toString();
+					result += totalTime + " Seconds";
 					needUpdate = true;
 				}
 				if (needUpdate) {
@@ -675,13 +666,11 @@ public class PTDragActivity extends Activity {
 				if (selectImage.s5moves == 0
 						|| selectImage.s5moves > totalMoves) {
 					selectImage.s5moves = totalMoves;
-					result = new StringBuilder(result).append(totalMoves)
-							.append(" Steps ").toString();
+					result += totalMoves + " Steps ";
 					needUpdate = true;
 				}
 				if (selectImage.s5time == 0 || selectImage.s5time > totalTime) {
-					result = new StringBuilder(result).append(totalTime)
-							.append(" Seconds").toString();
+					result += totalTime + " Seconds";
 					selectImage.s5time = totalTime;
 					needUpdate = true;
 				}
@@ -1067,8 +1056,7 @@ public class PTDragActivity extends Activity {
 					} else {
 						secondStr = Integer.toString(second);
 					}
-					resultTimeTV.setText(new StringBuilder(minuteStr).append(":")
-							.append(secondStr).toString());
+					resultTimeTV.setText(minuteStr + ":" + secondStr);
 					startCountTime();
 				}
 				break;
@@ -1100,11 +1088,7 @@ public class PTDragActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			// No work is done off the UI thread here. The task only reports whether a bitmap is
 			// already loaded, and if none is, onPostExecute falls back to a full DownloadTask.
-			if (thisBP != null) {
-				return true;
-			} else {
-				return false;
-			}
+			return thisBP != null;
 		}
 
 		@Override
