@@ -375,7 +375,7 @@ public class PTDragActivity extends Activity {
 			picWidth = this.thisBP.getWidth();
 			picHeight = this.thisBP.getHeight();
 			// The bitmap is scaled by the same smaller ratio used in DownloadTask, so its size
-			// should match viewWidth by viewHeight. The crops on line 379 rely on that and would
+			// should match viewWidth by viewHeight. The crops below rely on that and would
 			// throw if the bitmap were smaller than the grid.
 			float scaleWidth = ((float) screenX / picWidth);
 			float scaleHeight = ((float) screenY / picHeight);
@@ -429,7 +429,7 @@ public class PTDragActivity extends Activity {
 				}
 			}
 			// resultBPS keeps the solved order. Its elements are the same Bitmap objects as in
-			// cutBPs, so the equals check on line 499 compares the order of those objects, not
+			// cutBPs, so the equals check in onTouchEvent compares the order of those objects, not
 			// their pixels.
 			resultBPS = (ArrayList<Bitmap>) cutBPs.clone();
 		}
@@ -1178,7 +1178,7 @@ public class PTDragActivity extends Activity {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
 						// With inJustDecodeBounds set, this call only fills outWidth and outHeight
-						// and returns null, so orgBP stays null until line 1110.
+						// and returns null, so orgBP stays null until the full decode below.
 						orgBP = BitmapFactory
 								.decodeFile(filePath, options);
 						picWidth = options.outWidth;
@@ -1274,7 +1274,7 @@ public class PTDragActivity extends Activity {
 									0, length);
 							// k is -1 only when the stream reached its end. If stopDownloading
 							// ended the loop early, the partial bytes are not written, and the
-							// empty placeholder made on line 1117 is marked for removal when the
+							// empty placeholder made above is marked for removal when the
 							// process exits.
 							if (k == -1) {
 								FileOutputStream fos = new FileOutputStream(localFile);
